@@ -116,10 +116,11 @@ public class AntiSpamSMSService extends Service
 		
 	static public void start(Context ctx)
 	{	
-		// The service is addressed by an implicit intent whose action comes from a string
-		// resource.
+		// The service is addressed by the action that a string resource names, within this
+		// package, since the host refuses a service intent without one.
 		final String serviceName = ctx.getString(R.string.ANTI_SPAM_SMS_SERVICE);
 		Intent intent = new Intent(serviceName);
+		intent.setPackage(ctx.getPackageName());
 		ctx.startService(intent);
 	}
 	
@@ -127,6 +128,7 @@ public class AntiSpamSMSService extends Service
 	{
 		final String serviceName = ctx.getString(R.string.ANTI_SPAM_SMS_SERVICE);
 		Intent intent = new Intent(serviceName);
+		intent.setPackage(ctx.getPackageName());
 		ctx.stopService(intent);
 	}
 	

@@ -1,0 +1,60 @@
+package com.galmeto.antispamsms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import phone.PhoneStoreProvider;
+
+/**
+ * Each test starts from a fresh app: the device stand-in registered, the statics that outlive one
+ * test's application cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected Application app;
+	protected ContentResolver resolver;
+
+	@Before
+	public void setUpApp() throws Exception {
+		Field settings = Settings.class.getDeclaredField("m_settings");
+		settings.setAccessible(true);
+		settings.set(null, null);
+		AntiSpamSMSService.m_initialized = false;
+		app = RuntimeEnvironment.getApplication();
+		resolver = app.getContentResolver();
+		registerPhoneStore();
+	}
+
+	static void registerPhoneStore() {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = PhoneStoreProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(PhoneStoreProvider.class).create(info);
+	}
+
+	/** Delivers a broadcast to the manifest's and the registered receivers. */
+	protected void broadcast(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Creates the service from the intent that a receiver asked for, as the phone would. */
+	protected void startRequestedService() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(app.getString(R.string.ANTI_SPAM_SMS_SERVICE), intent.getAction());
+		Robolectric.buildService(AntiSpamSMSService.class, intent).create().startCommand(0, 1);
+	}
+}
