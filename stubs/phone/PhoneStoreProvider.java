@@ -64,6 +64,8 @@ public class PhoneStoreProvider extends ContentProvider {
 		m_db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT)");
 		m_db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
 				+ " data1 TEXT, digits TEXT)");
+		m_db.execSQL("CREATE VIEW phone_lookup AS SELECT c._id AS _id, c.display_name AS display_name,"
+				+ " p.data1 AS number, p.digits AS digits FROM phones p JOIN contacts c ON c._id = p.contact_id");
 		return true;
 	}
 
@@ -109,9 +111,8 @@ public class PhoneStoreProvider extends ContentProvider {
 			String sortOrder) {
 		int code = match(uri);
 		if (code == PHONE_LOOKUP) {
-			return m_db.rawQuery("SELECT c._id AS _id, c.display_name AS display_name, p.data1 AS number"
-					+ " FROM phones p JOIN contacts c ON c._id = p.contact_id WHERE p.digits = ?",
-					new String[] { digits(uri.getLastPathSegment()) });
+			return m_db.query("phone_lookup", projection, "digits=?",
+					new String[] { digits(uri.getLastPathSegment()) }, null, null, sortOrder);
 		}
 		return m_db.query(TABLES[code], projection, and(uriWhere(uri, code), selection), selectionArgs,
 				null, null, sortOrder);
