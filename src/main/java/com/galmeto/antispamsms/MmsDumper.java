@@ -160,6 +160,8 @@ public class MmsDumper extends SmsDumper {
             try {
                 FileInputStream isr = new FileInputStream(new File(smilPath));
                 SAXParserFactory factory = SAXParserFactory.newInstance();  
+                // the converter reads localName, which only a namespace-aware parser fills
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 XMLReader xmlReader = parser.getXMLReader();  
                 // external entities and DTDs resolve to nothing

@@ -113,16 +113,18 @@ public class SmilToHtmlConverter extends DefaultHandler {
 			//now buffer contains all content of the string file
 			String str = new String(buffer.buffer(), 0, buffer.length());
 			
-			//replace html special characters with HTML tag before do plain text conversion
+			//do plain text conversion first, so the text stays escaped
+			PlainTextConverter converter = new PlainTextConverter(str);
+			str = converter.Process();
+
+			//then replace html special characters with HTML tag
 			str = SmsDumper.ReplaceHtmlSpecialChars(str);
 
 			//surround string with HTML tag <p> </p>
 			str = "<p>" + str + "</p>";
 			
-			//then do plain text conversion
-			PlainTextConverter converter = new PlainTextConverter(str);
 			//inline text file
-			byte[]bytes = converter.Process().getBytes();
+			byte[]bytes = str.getBytes();
 			this.m_fos.write(bytes,0,bytes.length);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -92,11 +92,11 @@ public class SmsDumper {
 					
 					//append the body
 					String body = sumCur.getString(sumCur.getColumnIndex("body"));
+					//convert plain text to HTML text
+					PlainTextConverter converter = new PlainTextConverter(body == null ? "" : body);
+					body = converter.Process();
 					//replace special html character
 					body = ReplaceHtmlSpecialChars(body);
-					//convert plain text to HTML text
-					PlainTextConverter converter = new PlainTextConverter(body);
-					body = converter.Process();
 					//wrap with <p> and </p>
 					body = "<p>" + body + "</p>";
 					writer.write(body);

@@ -3,19 +3,25 @@ package com.galmeto.antispamsms;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import phone.PhoneStoreProvider;
 
@@ -56,5 +62,28 @@ public abstract class AppTestCase {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(app.getString(R.string.ANTI_SPAM_SMS_SERVICE), intent.getAction());
 		Robolectric.buildService(AntiSpamSMSService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Picks the item labelled with the string from the menu dialog on screen. */
+	protected void chooseMenuItem(int stringId) {
+		ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		ListView list = (ListView) content.getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (app.getString(stringId).equals(((Map<?, ?>) list.getItemAtPosition(i)).get("ItemKey"))) {
+				list.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + app.getString(stringId));
+	}
+
+	/** Presses a button of the alert dialog on screen and returns its message. */
+	protected String answerDialog(int whichButton) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(whichButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
 	}
 }

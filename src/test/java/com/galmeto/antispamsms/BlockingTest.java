@@ -75,6 +75,7 @@ public class BlockingTest extends AppTestCase {
 		values.put("name", name);
 		values.put("type", type);
 		db.insert("NameListTable", null, values);
+		db.close();
 	}
 
 	static void addContact(Context context, String name, String number) {
