@@ -54,6 +54,8 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 						.download("http://www.updates.example/update/update.xml");
 				if (updateFileContent != null && updateFileContent.length() > 0) {
 					SAXParserFactory factory = SAXParserFactory.newInstance();
+					// UpdateXMLHandler reads localName, which only a namespace-aware parser fills
+					factory.setNamespaceAware(true);
 					SAXParser parser = factory.newSAXParser();
 					XMLReader xmlReader = parser.getXMLReader();
 					// Never load external entities referenced by the downloaded file
