@@ -1,7 +1,6 @@
 package com.galmeto.antispamsms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,19 +106,14 @@ public class BackgroundTest extends AppTestCase {
 		connectivityChanged();
 		assertNull(shadowOf(notifications()).getNotification(R.string.defaultUpdateTitle));
 
-		// two days later the update is fetched again, but this one excludes the app's version
-		Settings.getInstance(app).setLastCheckTime(System.currentTimeMillis() - Settings.CheckUpdateInterval);
-		serve("update/update.xml", "<update title=\"Version 3\" url=\"http://www.example.com/v3\" min_ver=\"2\"/>");
-		connectivityChanged();
-		assertNull(shadowOf(notifications()).getNotification(R.string.defaultUpdateTitle));
-		Settings.getInstance(app).setLastCheckTime(System.currentTimeMillis() - Settings.CheckUpdateInterval);
-		serve("update/update.xml", "<update title=\"Version 3\" url=\"http://www.example.com/v3\" max_sdk=\"4\"/>");
-		connectivityChanged();
-		assertNull(shadowOf(notifications()).getNotification(R.string.defaultUpdateTitle));
-		Settings.getInstance(app).setLastCheckTime(System.currentTimeMillis() - Settings.CheckUpdateInterval);
-		serve("update/update.xml", "<update title=\"Version 3\" url=\"http://www.example.com/v3\"/>");
-		connectivityChanged();
-		assertNotNull(shadowOf(notifications()).getNotification(R.string.defaultUpdateTitle));
+		// two days later the update is fetched again; one that excludes the app's version or sdk is left
+		String[] limits = { " min_ver=\"2\"", " max_sdk=\"4\"", "" };
+		for (String limit : limits) {
+			Settings.getInstance(app).setLastCheckTime(System.currentTimeMillis() - Settings.CheckUpdateInterval);
+			serve("update/update.xml", "<update title=\"Version 3\" url=\"http://www.example.com/v3\"" + limit + "/>");
+			connectivityChanged();
+			assertEquals(limit.isEmpty(), shadowOf(notifications()).getNotification(R.string.defaultUpdateTitle) != null);
+		}
 	}
 
 	@Test
