@@ -391,6 +391,7 @@ public class MmsViewerActivity extends Activity
 			switch(ItemTextId)
 			{
 			case R.string.deleteText:
+				m_dlg_id = DELETE_CONFIRM_DLG;
 				showDialog(DELETE_CONFIRM_DLG);
 				break;
 			case R.string.add_to_blacklist:
@@ -402,6 +403,7 @@ public class MmsViewerActivity extends Activity
 				);	
 				break;
 			case R.string.not_spam_sms:
+				m_dlg_id = NOT_SPAM_CONFIRM_DLG;
 				showDialog(NOT_SPAM_CONFIRM_DLG);
 				break;
 			case R.string.add_to_whitelist:
@@ -419,6 +421,7 @@ public class MmsViewerActivity extends Activity
 				m_webView.zoomOut();
 				break;
 			case R.string.msg_info:
+				m_dlg_id = MSG_INFO_CONFIRM_DLG;
 				showDialog(MSG_INFO_CONFIRM_DLG);
 				break;
 			case R.string.reply_text:

@@ -66,6 +66,9 @@ public class ViewerTest extends AppTestCase {
 		assertTrue(html.contains("clickOnPhone('13800138000')"));
 
 		activity.findViewById(R.id.menu_button).performClick();
+		chooseMenuItem(R.string.deleteText);
+		answerDialog(DialogInterface.BUTTON_NEGATIVE);
+		activity.findViewById(R.id.menu_button).performClick();
 		chooseMenuItem(R.string.msg_info);
 		assertTrue(answerDialog(DialogInterface.BUTTON_POSITIVE).startsWith("Name: Unknown\nNumber: 5550100\nTime: "));
 		activity.findViewById(R.id.menu_button).performClick();
@@ -85,6 +88,24 @@ public class ViewerTest extends AppTestCase {
 		chooseMenuItem(R.string.deleteText);
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
+		assertEquals(0, new AntiSpamDatabase(app).getReadableDatabase().query("BlockedSMSSummaryTable", null, null,
+				null, null, null, null).getCount());
+
+		// Each confirmation does what it asks, whatever was cancelled before it.
+		activity = view(BlockedListTest.block(app, 0, 0, "5550101", 2000, 0, "second"), 0).get();
+		int[] cancelled = { R.string.not_spam_sms, R.string.deleteText };
+		for (int item : cancelled) {
+			activity.findViewById(R.id.menu_button).performClick();
+			chooseMenuItem(item);
+			answerDialog(DialogInterface.BUTTON_NEGATIVE);
+		}
+		activity.findViewById(R.id.menu_button).performClick();
+		chooseMenuItem(R.string.not_spam_sms);
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+		Cursor inbox = resolver.query(Uri.parse("content://sms/inbox"), null, null, null, null);
+		assertTrue(inbox.moveToFirst());
+		assertEquals("second", inbox.getString(inbox.getColumnIndex("body")));
 		assertEquals(0, new AntiSpamDatabase(app).getReadableDatabase().query("BlockedSMSSummaryTable", null, null,
 				null, null, null, null).getCount());
 	}
