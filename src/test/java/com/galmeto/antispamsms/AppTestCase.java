@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -49,6 +50,14 @@ public abstract class AppTestCase {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = PhoneStoreProvider.AUTHORITIES;
 		Robolectric.buildContentProvider(PhoneStoreProvider.class).create(info);
+	}
+
+	/** The number of rows in one of the app's own tables. */
+	protected int rows(String table) {
+		Cursor c = new AntiSpamDatabase(app).getReadableDatabase().query(table, null, null, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	/** Delivers a broadcast to the manifest's and the registered receivers. */

@@ -52,13 +52,6 @@ public class BlockedListTest extends AppTestCase {
 		return Long.parseLong(resolver.insert(Uri.parse("content://mms/inbox"), pdu).getLastPathSegment());
 	}
 
-	private int rows(String table) {
-		Cursor c = new AntiSpamDatabase(app).getReadableDatabase().query(table, null, null, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	private SpamListActivity open() {
 		SpamListActivity activity = Robolectric.setupActivity(SpamListActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -88,8 +88,7 @@ public class ViewerTest extends AppTestCase {
 		chooseMenuItem(R.string.deleteText);
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
-		assertEquals(0, new AntiSpamDatabase(app).getReadableDatabase().query("BlockedSMSSummaryTable", null, null,
-				null, null, null, null).getCount());
+		assertEquals(0, rows("BlockedSMSSummaryTable"));
 
 		// Each confirmation does what it asks, whatever was cancelled before it.
 		activity = view(BlockedListTest.block(app, 0, 0, "5550101", 2000, 0, "second"), 0).get();
@@ -106,8 +105,7 @@ public class ViewerTest extends AppTestCase {
 		Cursor inbox = resolver.query(Uri.parse("content://sms/inbox"), null, null, null, null);
 		assertTrue(inbox.moveToFirst());
 		assertEquals("second", inbox.getString(inbox.getColumnIndex("body")));
-		assertEquals(0, new AntiSpamDatabase(app).getReadableDatabase().query("BlockedSMSSummaryTable", null, null,
-				null, null, null, null).getCount());
+		assertEquals(0, rows("BlockedSMSSummaryTable"));
 	}
 
 	@Test
@@ -155,7 +153,6 @@ public class ViewerTest extends AppTestCase {
 			}
 		}
 		assertTrue(activity.isFinishing());
-		assertEquals(0, new AntiSpamDatabase(app).getReadableDatabase().query("BlockedSMSSummaryTable", null, null,
-				null, null, null, null).getCount());
+		assertEquals(0, rows("BlockedSMSSummaryTable"));
 	}
 }
