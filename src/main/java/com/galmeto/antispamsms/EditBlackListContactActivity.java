@@ -271,6 +271,7 @@ public class EditBlackListContactActivity
 	    		            phones.moveToFirst();
 	    		            number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 	    		        }
+	    		        phones.close();
 	    				
 	    				m_numberEditText.setText(canonizeNumber(number));
 	    			}

@@ -48,6 +48,9 @@ public class MmsDumper extends SmsDumper {
         String selection = "_id=" + _id;
         Cursor cursor = db.query("BlockedSMSSummaryTable", null, selection, null, null, null, null);
         if(cursor.moveToFirst() == false) {
+            cursor.close();
+            db.close();
+            antiSpamDb.close();
             throw new Exception(m_context.getString(R.string.show_deleted_msg_err_msg));
         }
         String title = AntiSpamDatabase.getMMSTitle(m_context, cursor);
@@ -56,7 +59,7 @@ public class MmsDumper extends SmsDumper {
         }
         // make a header.
         m_header = "<div align=\"center\">";
-        m_header += title;
+        m_header += PlainTextConverter.escapeHtml(title);
         m_header += "</div>";
         
         int mm_id = cursor.getInt(cursor.getColumnIndex("msg_id"));
@@ -70,6 +73,7 @@ public class MmsDumper extends SmsDumper {
 
         cursor = cr.query(Uri.parse("content://mms/part"), null, selection, null, null);
         if(cursor.getCount() == 0) {
+            cursor.close();
             throw new Exception(m_context.getString(R.string.show_deleted_msg_err_msg));
         }
 
@@ -157,8 +161,9 @@ public class MmsDumper extends SmsDumper {
         File smilFile = new File(smilPath);
         String htmlPath = null;
         if(smilFile.exists()) {
+            FileInputStream isr = null;
             try {
-                FileInputStream isr = new FileInputStream(new File(smilPath));
+                isr = new FileInputStream(new File(smilPath));
                 SAXParserFactory factory = SAXParserFactory.newInstance();  
                 // the converter reads localName, which only a namespace-aware parser fills
                 factory.setNamespaceAware(true);
@@ -172,6 +177,7 @@ public class MmsDumper extends SmsDumper {
                 });
                 xmlReader.setContentHandler(new SmilToHtmlConverter(path, "index.html", m_header));  
                 xmlReader.parse(new InputSource(isr));                    
+                htmlPath = path + "/" + "index.html";
             } catch (SAXException e) {
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
@@ -180,8 +186,15 @@ public class MmsDumper extends SmsDumper {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(isr != null) {
+                    try {
+                        isr.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-            htmlPath = path + "/" + "index.html";
         }
         return htmlPath;
     }

@@ -195,6 +195,7 @@ public class MmsViewerActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		m_thread.quit();
 		
 		if (m_indexFileUrl != null)
 		{

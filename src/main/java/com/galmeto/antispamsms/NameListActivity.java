@@ -193,7 +193,7 @@ public class NameListActivity extends Activity implements AdapterView.OnItemClic
 			break;
 		}
 		case DELETE_BLACKLIST_ALL_ITEMS_CONFIRM_DLG: {
-			removeDialog(DELETE_BLACKLIST_ITEM_CONFIRM_DLG);
+			removeDialog(DELETE_BLACKLIST_ALL_ITEMS_CONFIRM_DLG);
 			m_dlgId = NO_DLG;
 
 			switch (which) {
@@ -331,6 +331,8 @@ public class NameListActivity extends Activity implements AdapterView.OnItemClic
 			case R.string.deleteText:
 				// Show blacklist item delete confirm dialog
 				m_dlgId = DELETE_BLACKLIST_ITEM_CONFIRM_DLG;
+				// one left cached by the back key names the entry selected before
+				removeDialog(m_dlgId);
 				showDialog(m_dlgId);
 				break;
 			case R.string.clearAllText:

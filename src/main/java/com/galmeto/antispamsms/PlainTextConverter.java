@@ -14,7 +14,7 @@ class PlainTextConverter {
 		m_plainText = PlainText;
 	}
 
-	private static String escapeHtml(CharSequence text) {
+	static String escapeHtml(CharSequence text) {
 		StringBuilder sb = new StringBuilder(text.length() + 16);
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
@@ -42,10 +42,10 @@ class PlainTextConverter {
 	}
 
 	private String replaceUrl(String url) {
-		String href = url.toLowerCase();
+		String href = url;
 
 		// If lack of protocol, add http as default
-		if (!(href.startsWith("http://") || href.startsWith("https://"))) {
+		if (!(href.toLowerCase().startsWith("http://") || href.toLowerCase().startsWith("https://"))) {
 			href = "http://" + href;
 		}
 		

@@ -35,9 +35,9 @@ public class SmilToHtmlConverter extends DefaultHandler {
 			m_fos.write(htmlHeader.getBytes());
 			m_fos.write((m_sub + "<hr>").getBytes());
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new SAXException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new SAXException(e);
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class SmilToHtmlConverter extends DefaultHandler {
 	
 	public void placeImg(String imgFileName) {
 		//remove the special string "cid:" if exists
-		String imgLine = "<div align=\"center\"><img src=\"" + imgFileName.replaceAll("cid\\:", "") + "\"></div>";
+		String imgLine = "<div align=\"center\"><img src=\"" + PlainTextConverter.escapeHtml(imgFileName.replaceAll("cid\\:", "")) + "\"></div>";
 		//write to html file
 		try {
 			m_fos.write(imgLine.getBytes());

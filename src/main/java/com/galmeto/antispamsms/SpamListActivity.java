@@ -114,6 +114,12 @@ public class SpamListActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(m_broadcastReceiver);
+		// Display may have reopened them from the receiver after onPause.
+		if (m_cursor != null) {
+			m_cursor.close();
+			m_db.close();
+			m_antiSpamDataBase.close();
+		}
 	}
 
 	@Override
@@ -253,8 +259,8 @@ public class SpamListActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.confirmTitle);
 
-			// The text is fixed when the dialog is built. DlgClickListener calls removeDialog so
-			// the next showDialog rebuilds it for the newly selected message.
+			// The text is fixed when the dialog is built. The menu removes it before each
+			// showDialog, so it is rebuilt for the newly selected message.
 			String msg;
 			if (m_selectedListItemName != null
 					&& m_selectedListItemName.trim().length() != 0) {
@@ -491,6 +497,8 @@ public class SpamListActivity extends Activity {
 
 			case R.string.deleteText:
 				m_dlgId = DELETE_BLOCKED_SMS_ITEM_CONFIRM_DLG;
+				// one left cached by the back key names the message selected before
+				removeDialog(m_dlgId);
 				showDialog(m_dlgId);
 
 				break;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BlockedListTest extends AppTestCase {
@@ -129,6 +130,12 @@ public class BlockedListTest extends AppTestCase {
 		block(app, 0, 0, "5550101", 2000, 0, "second");
 		SpamListActivity activity = open();
 		ListView list = (ListView) activity.findViewById(R.id.spamlist_listview);
+
+		// a delete left with the back key asks anew for the next selected message
+		list.setSelection(0);
+		activity.findViewById(R.id.menu_button).performClick();
+		chooseMenuItem(R.string.deleteText);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 
 		list.setSelection(0);
 		activity.findViewById(R.id.menu_button).performClick();

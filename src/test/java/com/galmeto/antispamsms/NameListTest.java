@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NameListTest extends AppTestCase {
@@ -90,6 +91,9 @@ public class NameListTest extends AppTestCase {
 		assertEquals("Amy=5550101B Wendy=5550102W Bob=5550103B Zed=5550199B", entries(null));
 
 		controller.pause().stop().restart().start().resume();
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		chooseMenuItem(R.string.deleteText);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		chooseMenuItem(R.string.deleteText);
 		assertEquals("Delete Amy (5550101) from the black list?", answerDialog(DialogInterface.BUTTON_POSITIVE));

@@ -53,7 +53,7 @@ public class ViewerTest extends AppTestCase {
 	@Test
 	public void smsPageShowsLinesAndLinksAndTheMenuActs() throws Exception {
 		long id = BlockedListTest.block(app, 0, 0, "5550100", 1000, 0,
-				"Win <b>now</b>!\nVisit www.example.com/win\nmail prize@example.com or call 138-0013-8000");
+				"Win <b>now</b>!\nVisit www.example.com/Win\nmail prize@example.com or call 138-0013-8000");
 		ActivityController<MmsViewerActivity> controller = view(id, 0);
 		MmsViewerActivity activity = controller.get();
 		assertEquals(1, readFlag(id));
@@ -61,7 +61,7 @@ public class ViewerTest extends AppTestCase {
 		String html = page(activity);
 		assertTrue(html.contains("<p>Win &lt;b&gt;now&lt;/b&gt;!<br>Visit "));
 		assertFalse(html.contains("&lt;br&gt;") || html.contains("&lt;p&gt;"));
-		assertTrue(html.contains("clickOnUrl('http://www.example.com/win')"));
+		assertTrue(html.contains("clickOnUrl('http://www.example.com/Win')"));
 		assertTrue(html.contains("clickOnMail('prize@example.com')"));
 		assertTrue(html.contains("clickOnPhone('13800138000')"));
 
@@ -126,18 +126,18 @@ public class ViewerTest extends AppTestCase {
 
 	@Test
 	public void mmsPageHoldsTitleTextAndImage() throws Exception {
-		long mid = BlockedListTest.insertPdu(resolver, "Holiday offer");
+		long mid = BlockedListTest.insertPdu(resolver, "Holiday <i>offer</i>");
 		part(mid, "application/smil", "smil.xml", "<smil xmlns=\"http://www.w3.org/2001/SMIL20/Language\"><body><par>"
-				+ "<img src=\"cid:image.png\"/><text src=\"text_0.txt\"/></par></body></smil>", null);
+				+ "<img src=\"cid:photo &quot;1&quot;.png\"/><text src=\"text_0.txt\"/></par></body></smil>", null);
 		part(mid, "text/plain", "text_0.txt", "Cheap flights\nat www.example.com", null);
-		part(mid, "image/png", "image.png", null, new byte[] { 1, 2, 3 });
+		part(mid, "image/png", "photo \"1\".png", null, new byte[] { 1, 2, 3 });
 		long id = BlockedListTest.block(app, 1, mid, "5550100", 1000, 0, null);
 
 		String html = page(view(id, 0).get());
-		assertTrue(html.contains("<div align=\"center\">Holiday offer</div><hr>"));
-		assertTrue(html.contains("<img src=\"image.png\">"));
+		assertTrue(html.contains("<div align=\"center\">Holiday &lt;i&gt;offer&lt;/i&gt;</div><hr>"));
+		assertTrue(html.contains("<img src=\"photo &quot;1&quot;.png\">"));
 		assertTrue(html.contains("<p>Cheap flights<br>at <font"));
-		File image = new File(Environment.getExternalStorageDirectory(), "dxbb/mms/image.png");
+		File image = new File(Environment.getExternalStorageDirectory(), "dxbb/mms/photo \"1\".png");
 		assertEquals(3, Files.readAllBytes(image.toPath()).length);
 	}
 
