@@ -199,6 +199,7 @@ public class AntiSpamDatabase extends SQLiteOpenHelper implements BaseColumns
 			}
 			
 			// transfer black list
+			oldCur.close();
 			oldCur = db.query(BlackListTable, null, null, null, null, null, null);
 			while(oldCur.moveToNext())
 			{
@@ -376,6 +377,7 @@ public class AntiSpamDatabase extends SQLiteOpenHelper implements BaseColumns
 			intent.putExtra("Type", type);
 			context.startActivity(intent);
 		}
+		sumCur.close();
 		db.close();
 		database.close();
 	}

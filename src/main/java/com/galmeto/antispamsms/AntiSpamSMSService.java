@@ -32,6 +32,13 @@ public class AntiSpamSMSService extends Service
 		getContentResolver().unregisterContentObserver(m_SMSContentObserver);
 		unregisterReceiver(m_networkStateChangeReceiver);
 		unregisterReceiver(m_screenBroadcastReceiver);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(m_phoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
+		// ringthread stays, so that a pending unmute still restores the ringer
+		Settings.getInstance(this).m_receiverSmsHandler.getLooper().quit();
+		m_updateThread.quit();
+		// the next start sets everything up again
+		m_initialized = false;
 	}
 
 	static private Handler m_updateHandler;
@@ -52,8 +59,8 @@ public class AntiSpamSMSService extends Service
 	public synchronized void onStart(Intent intent, int startId) 
 	{
 		super.onStart(intent, startId);
-		// onStart runs on every startService. The static flag makes setup run once per process,
-		// and synchronized keeps two calls from both passing the check.
+		// onStart runs on every startService. The static flag makes setup run once while the
+		// service lives, and synchronized keeps two calls from both passing the check.
 		if(m_initialized == false)
 		{
 			m_initialized = true;

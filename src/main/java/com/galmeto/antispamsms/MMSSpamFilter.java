@@ -122,6 +122,7 @@ public class MMSSpamFilter extends SpamFilter {
 				break;
 			}
 		}
+		curPart.close();
 		
 		return isSpam;
 	}

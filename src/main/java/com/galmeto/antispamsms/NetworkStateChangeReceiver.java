@@ -96,9 +96,8 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 						long lastCheckTime = settings.getLastCheckTime();
 						if (Math.abs(checkTime - lastCheckTime) >= 172800000L) {
 							GetUpdate();
+							settings.setLastCheckTime(checkTime);
 						}
-
-						settings.setLastCheckTime(checkTime);
 					}
 				}
 			} catch (Exception e) {
@@ -188,9 +187,9 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
 					if (update) {
 						// Get content from the attributes
-						title = bundle.getString(TitleAttrName);
-						body = bundle.getString(BodyAttrName);
-						url = bundle.getString(URLAttrName);
+						title = bundle.getString(TitleAttrName, title);
+						body = bundle.getString(BodyAttrName, body);
+						url = bundle.getString(URLAttrName, url);
 
 						Notification notifcation = new Notification(
 								R.drawable.update, title,

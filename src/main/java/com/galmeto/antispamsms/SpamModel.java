@@ -52,7 +52,7 @@ public class SpamModel {
 
 			byte[] bArray = new byte[arraySize * 4];
 
-			dis.read(bArray, 0, bArray.length);
+			dis.readFully(bArray, 0, bArray.length);
 
 			ByteBuffer bb = ByteBuffer.wrap(bArray);
 
@@ -60,7 +60,7 @@ public class SpamModel {
 
 			m_values = new byte[arraySize];
 
-			dis.read(m_values);
+			dis.readFully(m_values);
 
 			// Stays -1 if loading fails, so every lookup returns m_smoothFactor.
 			m_maxIndex = arraySize - 1;
@@ -130,8 +130,8 @@ public class SpamModel {
 				} else {
 					boolean containWebLink = containDomainName(s);
 
-					// NumberSize is never reset, so it counts all digits seen so far. The flag is
-					// set when that count is 5 to 13 at a non-digit or at the end.
+					// NumberSize counts the digits of the current run. The flag is set when a run
+					// of 5 to 13 digits ends at a non-digit or at the end.
 					int NumberSize = 0;
 					boolean hasPossibleTelenumber = false;
 					for (int i = 0; i < s.length(); ++i) {
@@ -143,6 +143,7 @@ public class SpamModel {
 								hasPossibleTelenumber = true;
 								break;
 							}
+							NumberSize = 0;
 						}
 					}
 					if (5 <= NumberSize && NumberSize <= 13) {

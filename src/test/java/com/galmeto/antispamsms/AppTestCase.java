@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,10 +68,10 @@ public abstract class AppTestCase {
 	}
 
 	/** Creates the service from the intent that a receiver asked for, as the phone would. */
-	protected void startRequestedService() {
+	protected ServiceController<AntiSpamSMSService> startRequestedService() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(app.getString(R.string.ANTI_SPAM_SMS_SERVICE), intent.getAction());
-		Robolectric.buildService(AntiSpamSMSService.class, intent).create().startCommand(0, 1);
+		return Robolectric.buildService(AntiSpamSMSService.class, intent).create().startCommand(0, 1);
 	}
 
 	/** Picks the item labelled with the string from the menu dialog on screen. */

@@ -102,9 +102,12 @@ public class BackgroundTest extends AppTestCase {
 		assertEquals(Intent.ACTION_VIEW + " http://www.example.com/v2", open.getAction() + " " + open.getDataString());
 
 		notifications().cancelAll();
+		long fetched = Settings.getInstance(app).getLastCheckTime();
 		serve("update/update.xml", "<update title=\"Version 3\" url=\"http://www.example.com/v3\"/>");
 		connectivityChanged();
 		assertNull(shadowOf(notifications()).getNotification(R.string.defaultUpdateTitle));
+		// a connection that fetched nothing leaves the two days counting from the last fetch
+		assertEquals(fetched, Settings.getInstance(app).getLastCheckTime());
 
 		// two days later the update is fetched again; one that excludes the app's version or sdk is left
 		String[] limits = { " min_ver=\"2\"", " max_sdk=\"4\"", "" };

@@ -24,6 +24,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 public class BlockingTest extends AppTestCase {
 	static final String SPAM = "Congratulations! You have won a cash prize. Call 13800138000 to claim it now";
@@ -91,7 +92,7 @@ public class BlockingTest extends AppTestCase {
 	@Test
 	public void launchBroadcastsAskForTheServiceWhichSetsUpOnce() {
 		broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
-		startRequestedService();
+		ServiceController<AntiSpamSMSService> service = startRequestedService();
 		SpamModel model = settings().m_lm;
 		assertNotNull(settings().m_receiverSmsFilter);
 		assertTrue(settings().m_receiverMmsFilter instanceof MMSSpamFilter);
@@ -103,6 +104,15 @@ public class BlockingTest extends AppTestCase {
 		startRequestedService();
 		assertFalse(settings().m_isScreenOn);
 		assertSame(model, settings().m_lm);
+
+		// stopped and started again, it sets up anew and blocks
+		service.destroy();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		service = startRequestedService();
+		insertSms("+8613800138000", SPAM);
+		settle();
+		assertEquals(1, blocked().getCount());
+		service.destroy();
 	}
 
 	@Test

@@ -33,6 +33,9 @@ public class SpamModelTest extends AppTestCase {
 		assertEquals(-300, model.getProb("prize 99", false, true), 0);
 		assertEquals(-300, model.getProb("claim cash prize", true, true), 0);
 		assertEquals(-300, model.getProb("1234567890 !!!", false, false), 0);
+		// a date and a time are no phone number, however many digits they add up to
+		assertEquals(model.getProb("see you on 1/2 at 1:3 then", false, true),
+				model.getProb("see you on 12/25 at 10:30 then", false, true), 1e-9);
 		// the same short text from a stranger is scored, and a contact's pays 10 less
 		assertTrue(model.isSpam("claim cash prize", false, true));
 		assertEquals(model.getProb("claim your cash prize now at once", false, true) - 10,
