@@ -26,8 +26,8 @@ public class AboutActivity extends Activity
 		ButtonClickListener buttonClickListener = new ButtonClickListener();
 		Button backButton = (Button) findViewById(R.id.back_button);
 		backButton.setOnClickListener(buttonClickListener);		
-		Button memuButton = (Button)findViewById(R.id.menu_button);
-		memuButton.setOnClickListener(buttonClickListener);
+		Button menuButton = (Button)findViewById(R.id.menu_button);
+		menuButton.setOnClickListener(buttonClickListener);
 		Button recommendButton = (Button)findViewById(R.id.IntroduceToFriendsButton);
 		recommendButton.setOnClickListener(buttonClickListener);
 		Button helpButton = (Button)findViewById(R.id.AccessHelpPage);

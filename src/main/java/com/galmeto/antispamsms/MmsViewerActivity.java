@@ -228,8 +228,8 @@ public class MmsViewerActivity extends Activity
         Button backButton = (Button)findViewById(R.id.back_button);
         backButton.setOnClickListener(buttonClickListener);
 
-        Button memuButton = (Button)findViewById(R.id.menu_button);
-        memuButton.setOnClickListener(buttonClickListener);
+        Button menuButton = (Button)findViewById(R.id.menu_button);
+        menuButton.setOnClickListener(buttonClickListener);
         //----------TitleBar end----------------
         
         m_webView = (WebView)findViewById(R.id.web_view);
@@ -431,16 +431,16 @@ public class MmsViewerActivity extends Activity
 			case R.string.call_text:
 				{
 					Uri uri = Uri.parse("tel:" + m_phone);
-					Intent itent = new Intent(Intent.ACTION_DIAL, uri);
-					startActivity(itent);
+					Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+					startActivity(intent);
 				}
 				break;
 			case R.string.send_sms_text:
 				{
 					Uri uri = Uri.parse("smsto:" + m_phone); 
-					Intent itent = new Intent(Intent.ACTION_SENDTO, uri);
-					itent.putExtra("sms_body", ""); 
-					startActivity(itent);
+					Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+					intent.putExtra("sms_body", ""); 
+					startActivity(intent);
 				}
 				break;
 			case R.string.forward_sms:
@@ -565,15 +565,15 @@ public class MmsViewerActivity extends Activity
 			case MMS_CMD_VISIT_URL:
 				{
 					Uri uri = Uri.parse((String) msg.obj);
-					Intent itent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(itent);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
 				}
 				break;
 			case MMS_CMD_WRITE_MAIL:
 				{
 					Uri uri = Uri.parse("mailto:"+(String) msg.obj);
-					Intent itent = new Intent(Intent.ACTION_SENDTO, uri);
-					startActivity(itent);
+					Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+					startActivity(intent);
 				}
 				break;
 			case MMS_CMD_CALL_PHONE:

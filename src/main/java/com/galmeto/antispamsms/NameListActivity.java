@@ -47,8 +47,8 @@ public class NameListActivity extends Activity implements AdapterView.OnItemClic
 
 		Button backButton = (Button) findViewById(R.id.back_button);
 		backButton.setOnClickListener(buttonClickListener);
-		Button memuButton = (Button) findViewById(R.id.menu_button);
-		memuButton.setOnClickListener(buttonClickListener);
+		Button menuButton = (Button) findViewById(R.id.menu_button);
+		menuButton.setOnClickListener(buttonClickListener);
 
 		m_summaryTextView = (TextView) findViewById(R.id.title_text);
 

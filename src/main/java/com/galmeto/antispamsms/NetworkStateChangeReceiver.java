@@ -177,13 +177,13 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 					PackageInfo packageInfo = m_context.getPackageManager()
 							.getPackageInfo(packageName, 0);
 					int ver = packageInfo.versionCode;
-					boolean righVer = minVer <= ver && ver <= maxVer;
+					boolean rightVer = minVer <= ver && ver <= maxVer;
 
 					// Get SDK version
 					int sdk = Integer.parseInt(Build.VERSION.SDK);
 					boolean rightSdk = minSDK <= sdk && sdk <= maxSDK;
 
-					boolean update = righVer && rightSdk;
+					boolean update = rightVer && rightSdk;
 
 					if (update) {
 						// Get content from the attributes
@@ -191,7 +191,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 						body = bundle.getString(BodyAttrName, body);
 						url = bundle.getString(URLAttrName, url);
 
-						Notification notifcation = new Notification(
+						Notification notification = new Notification(
 								R.drawable.update, title,
 								System.currentTimeMillis());
 
@@ -202,10 +202,10 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 										new Intent(Intent.ACTION_VIEW, Uri
 												.parse(url)), 0);
 
-						notifcation.setLatestEventInfo(m_context, title, body,
+						notification.setLatestEventInfo(m_context, title, body,
 								contentIntent);
 
-						notifcation.flags |= Notification.FLAG_AUTO_CANCEL;
+						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 						String ns = Context.NOTIFICATION_SERVICE;
 						NotificationManager mNotificationManager = (NotificationManager) m_context
@@ -216,7 +216,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 								.cancel(R.string.defaultUpdateTitle);
 						// Show update notification
 						mNotificationManager.notify(
-								R.string.defaultUpdateTitle, notifcation);
+								R.string.defaultUpdateTitle, notification);
 					}
 				}
 				catch (PackageManager.NameNotFoundException e)

@@ -40,7 +40,7 @@ public class Settings {
 	private static final boolean WhiteListEnabledDefaultValue = true;
 	private static final boolean ToolBarVisibilityDefaultValue = true;
 	private static final boolean AnalyzeSMSContentDefaultValue = true;
-	private static final boolean TrustcontactDefaultValue = false;
+	private static final boolean TrustContactDefaultValue = false;
 	
 	/**
 	 * 2 days × 24 h × 3,600,000 ms per hour = 172,800,000 ms.
@@ -275,7 +275,7 @@ public class Settings {
 	 */
 	public boolean TrustContact()
 	{
-		return getBooleanFromPreference(TrustContactsKeyName,TrustcontactDefaultValue);
+		return getBooleanFromPreference(TrustContactsKeyName,TrustContactDefaultValue);
 	}
 	
 	public void setTrustContact(boolean Value)

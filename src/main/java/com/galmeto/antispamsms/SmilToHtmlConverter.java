@@ -69,9 +69,9 @@ public class SmilToHtmlConverter extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("img")) {
 			//image
-			String imgtFileName = atts.getValue(atts.getIndex("src"));
-			if (imgtFileName != null && imgtFileName.trim().length() > 0) {
-				placeImg(imgtFileName);
+			String imgFileName = atts.getValue(atts.getIndex("src"));
+			if (imgFileName != null && imgFileName.trim().length() > 0) {
+				placeImg(imgFileName);
 			}
 		}
 	}

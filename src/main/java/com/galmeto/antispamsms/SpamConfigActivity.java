@@ -110,8 +110,8 @@ public class SpamConfigActivity extends Activity {
 		boolean isSMSBlockingEnabled = settings.isSMSBlockingEnabled();
 		m_SMSCheckBox.setChecked(isSMSBlockingEnabled);
 		
-		boolean isMMSBLockingEnabled = settings.isMMSBlockingEnabled();
-		m_MMSCheckBox.setChecked(isMMSBLockingEnabled);
+		boolean isMMSBlockingEnabled = settings.isMMSBlockingEnabled();
+		m_MMSCheckBox.setChecked(isMMSBlockingEnabled);
 		
 		m_BlackListCheckBox.setChecked(settings.isBlackListEnabled());
 		
@@ -122,7 +122,7 @@ public class SpamConfigActivity extends Activity {
 		m_AnalyzeContentCheckBox.setChecked(settings.isAnalyzeSMSContentEnabled());
 		
 		//if both SMS and MMS checkboxes are disabled, the advanced settings group should be hidden
-		final int visibility = (isSMSBlockingEnabled || isMMSBLockingEnabled)?View.VISIBLE:View.INVISIBLE;
+		final int visibility = (isSMSBlockingEnabled || isMMSBlockingEnabled)?View.VISIBLE:View.INVISIBLE;
 		// Advanced Title
 		View view = findViewById(R.id.advanced_title);
 		view.setVisibility(visibility);

@@ -76,8 +76,8 @@ public class SpamListActivity extends Activity {
 		Button backButton = (Button) findViewById(R.id.back_button);
 		backButton.setOnClickListener(buttonClickListener);
 
-		Button memuButton = (Button) findViewById(R.id.menu_button);
-		memuButton.setOnClickListener(buttonClickListener);
+		Button menuButton = (Button) findViewById(R.id.menu_button);
+		menuButton.setOnClickListener(buttonClickListener);
 
 		m_spamListView = (ListView) findViewById(R.id.spamlist_listview);
 		m_spamListView.setOnItemClickListener(new SpamListClickListener());
@@ -243,19 +243,19 @@ public class SpamListActivity extends Activity {
 		Dialog dialog;
 		switch (id) {
 		case CLEAR_ALL_BLOCKED_SMS_CONFIRM_DLG: {
-			DlgClickListener dlgClickListner = new DlgClickListener();
+			DlgClickListener dlgClickListener = new DlgClickListener();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.confirmTitle);
 
 			builder.setMessage(R.string.confirm_clear_all_blocked_sms_string);
-			builder.setPositiveButton(R.string.okText, dlgClickListner);
-			builder.setNegativeButton(R.string.cancelText, dlgClickListner);
+			builder.setPositiveButton(R.string.okText, dlgClickListener);
+			builder.setNegativeButton(R.string.cancelText, dlgClickListener);
 
 			dialog = builder.create();
 		}
 			break;
 		case DELETE_BLOCKED_SMS_ITEM_CONFIRM_DLG: {
-			DlgClickListener dlgClickListner = new DlgClickListener();
+			DlgClickListener dlgClickListener = new DlgClickListener();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.confirmTitle);
 
@@ -275,20 +275,20 @@ public class SpamListActivity extends Activity {
 								: m_selectedListItemNumber);
 			}
 			builder.setMessage(msg);
-			builder.setPositiveButton(R.string.okText, dlgClickListner);
-			builder.setNegativeButton(R.string.cancelText, dlgClickListner);
+			builder.setPositiveButton(R.string.okText, dlgClickListener);
+			builder.setNegativeButton(R.string.cancelText, dlgClickListener);
 
 			dialog = builder.create();
 		}
 			break;
 		case NOT_SPAM_CONFIRM_DLG: {
-			DlgClickListener dlgClickListner = new DlgClickListener();
+			DlgClickListener dlgClickListener = new DlgClickListener();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.confirmTitle);
 
 			builder.setMessage(R.string.confirm_not_spam);
-			builder.setPositiveButton(R.string.okText, dlgClickListner);
-			builder.setNegativeButton(R.string.cancelText, dlgClickListner);
+			builder.setPositiveButton(R.string.okText, dlgClickListener);
+			builder.setNegativeButton(R.string.cancelText, dlgClickListener);
 
 			dialog = builder.create();
 		}
