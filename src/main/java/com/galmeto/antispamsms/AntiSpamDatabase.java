@@ -304,7 +304,7 @@ public class AntiSpamDatabase extends SQLiteOpenHelper implements BaseColumns
 						smsInboxValues.put(sum2inbox[i + 1], value);
 					}
 					// then put the data from sms
-					String[] ss = {
+					String[] sms2inbox = {
 							AntiSpamDatabase.SMS_TAB_PERSON, "person",
 							AntiSpamDatabase.SMS_TAB_PROTOCOL, "protocol",
 							AntiSpamDatabase.SMS_TAB_STATUS, "status",
@@ -313,10 +313,10 @@ public class AntiSpamDatabase extends SQLiteOpenHelper implements BaseColumns
 							AntiSpamDatabase.SMS_TAB_SUBJECT, "subject",
 							AntiSpamDatabase.SMS_TAB_SERVICE_CENTER, "service_center"
 					};
-					for(int i = 0; i < ss.length; i += 2)
+					for(int i = 0; i < sms2inbox.length; i += 2)
 					{
-						String value = smsCur.getString(smsCur.getColumnIndex(ss[i]));
-						smsInboxValues.put(ss[i + 1], value);
+						String value = smsCur.getString(smsCur.getColumnIndex(sms2inbox[i]));
+						smsInboxValues.put(sms2inbox[i + 1], value);
 					}
 					// insert this sms into inbox
 					smsInboxValues.put("read", 1);

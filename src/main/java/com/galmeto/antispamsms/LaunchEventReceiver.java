@@ -34,9 +34,9 @@ public class LaunchEventReceiver extends BroadcastReceiver
 		// A WAP push counts only when its MIME type is application/vnd.wap.sic.
 		if (SMS_RECEIVED_ACTION.equals(action) 
 				||
-			(WP_PUSH_RECEIVED_ACTION.equals(action) && 
+			(WAP_PUSH_RECEIVED_ACTION.equals(action) && 
 			 dataType != null && 
-			 WP_PUSH_MIME_TYPE.equals(dataType)))
+			 WAP_PUSH_MIME_TYPE.equals(dataType)))
 		{
 			isSMSReceivedAction = true;
 		}
@@ -106,8 +106,8 @@ public class LaunchEventReceiver extends BroadcastReceiver
     }
 	
 	private static final String SMS_RECEIVED_ACTION = "android.provider.Telephony.SMS_RECEIVED";
-	private static final String WP_PUSH_RECEIVED_ACTION = "android.provider.Telephony.WAP_PUSH_RECEIVED";
-	private static final String WP_PUSH_MIME_TYPE = "application/vnd.wap.sic";
+	private static final String WAP_PUSH_RECEIVED_ACTION = "android.provider.Telephony.WAP_PUSH_RECEIVED";
+	private static final String WAP_PUSH_MIME_TYPE = "application/vnd.wap.sic";
 	
 	Context m_context;
 }

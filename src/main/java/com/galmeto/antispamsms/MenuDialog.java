@@ -41,9 +41,9 @@ public class MenuDialog extends Dialog {
     
     class ListItemClickListener implements AdapterView.OnItemClickListener {
 
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if(m_menuItemClickListener != null) {
-                m_menuItemClickListener.onItemClick(MenuDialog.this, m_idArrays.get(arg2));
+                m_menuItemClickListener.onItemClick(MenuDialog.this, m_idArrays.get(position));
             }
         }
         

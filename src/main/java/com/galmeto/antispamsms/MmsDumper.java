@@ -161,9 +161,9 @@ public class MmsDumper extends SmsDumper {
         File smilFile = new File(smilPath);
         String htmlPath = null;
         if(smilFile.exists()) {
-            FileInputStream isr = null;
+            FileInputStream fis = null;
             try {
-                isr = new FileInputStream(new File(smilPath));
+                fis = new FileInputStream(new File(smilPath));
                 SAXParserFactory factory = SAXParserFactory.newInstance();  
                 // the converter reads localName, which only a namespace-aware parser fills
                 factory.setNamespaceAware(true);
@@ -176,7 +176,7 @@ public class MmsDumper extends SmsDumper {
                     }
                 });
                 xmlReader.setContentHandler(new SmilToHtmlConverter(path, "index.html", m_header));  
-                xmlReader.parse(new InputSource(isr));                    
+                xmlReader.parse(new InputSource(fis));                    
                 htmlPath = path + "/" + "index.html";
             } catch (SAXException e) {
                 e.printStackTrace();
@@ -187,9 +187,9 @@ public class MmsDumper extends SmsDumper {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if(isr != null) {
+                if(fis != null) {
                     try {
-                        isr.close();
+                        fis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

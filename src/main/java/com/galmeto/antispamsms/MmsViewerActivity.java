@@ -632,13 +632,13 @@ public class MmsViewerActivity extends Activity
     class ADListener implements AdListener
     {
 		@Override
-		public void onConnectFailed(AdView arg0)
+		public void onConnectFailed(AdView adView)
 		{
 			// do nothing
 		}
 
 		@Override
-		public void onReceiveAd(AdView arg0)
+		public void onReceiveAd(AdView adView)
 		{
 			// do nothing
 		}

@@ -208,14 +208,14 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 						String ns = Context.NOTIFICATION_SERVICE;
-						NotificationManager mNotificationManager = (NotificationManager) m_context
+						NotificationManager notificationManager = (NotificationManager) m_context
 								.getSystemService(ns);
 
 						// Cancel last update notification
-						mNotificationManager
+						notificationManager
 								.cancel(R.string.defaultUpdateTitle);
 						// Show update notification
-						mNotificationManager.notify(
+						notificationManager.notify(
 								R.string.defaultUpdateTitle, notification);
 					}
 				}

@@ -95,7 +95,7 @@ class PlainTextConverter {
 						// domain
 						+ "[0-9a-zA-Z\\.\\-/:\\#\\?\\=]+",
 				Pattern.CASE_INSENSITIVE);
-		Matcher m_url = pattern_url.matcher(m_plainText);
+		Matcher urlMatcher = pattern_url.matcher(m_plainText);
 
 		Pattern pattern_mail = Pattern
 				.compile(
@@ -107,7 +107,7 @@ class PlainTextConverter {
 								+ "([0-9a-zA-Z\\-]+\\.)+"
 								// domain
 								+ "[0-9a-zA-Z\\-]+", Pattern.CASE_INSENSITIVE);
-		Matcher m_mail = pattern_mail.matcher(m_plainText);
+		Matcher mailMatcher = pattern_mail.matcher(m_plainText);
 
 		Pattern pattern_phone = Pattern.compile(
 				// country code
@@ -116,30 +116,30 @@ class PlainTextConverter {
 						+ "\\d+\\)?）?"
 						// local phone number
 						+ "\\d+[\\d-]{2,13}");
-		Matcher m_phone = pattern_phone.matcher(m_plainText);
+		Matcher phoneMatcher = pattern_phone.matcher(m_plainText);
 
 		int start = -1;
 		int end = -1;
 		while (pos < m_plainText.length()) {
 			FragType fragType = FragType.Unkown;
-			if (m_url.find(pos)) {
-				start = m_url.start();
-				end = m_url.end();
+			if (urlMatcher.find(pos)) {
+				start = urlMatcher.start();
+				end = urlMatcher.end();
 				fragType = FragType.Url;
 			}
-			if (m_mail.find(pos)) {
-				int mailStart = m_mail.start();
+			if (mailMatcher.find(pos)) {
+				int mailStart = mailMatcher.start();
 				if (fragType == FragType.Unkown || mailStart < start) {
 					start = mailStart;
-					end = m_mail.end();
+					end = mailMatcher.end();
 					fragType = FragType.Mail;
 				}
 			}
-			if (m_phone.find(pos)) {
-				int phoneStart = m_phone.start();
+			if (phoneMatcher.find(pos)) {
+				int phoneStart = phoneMatcher.start();
 				if (fragType == FragType.Unkown || phoneStart < start) {
 					start = phoneStart;
-					end = m_phone.end();
+					end = phoneMatcher.end();
 					fragType = FragType.Phone;
 				}
 			}

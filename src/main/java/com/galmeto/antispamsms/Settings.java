@@ -8,7 +8,7 @@ public class Settings {
 	
 	private static final String PreferenceName = "settings";
 	private static final String LastCheckTimeKeyName = "LastCheckTime";
-	private static final String PersistentRingerMode = "RingerMode";
+	private static final String PersistentRingerModeKeyName = "RingerMode";
 	private static final String LastScaleKeyName = "LastScale";
 	private static final String LastScrollYKeyName = "LastScrollY";
 	private static final String LastSumIdKeyName = "LastSumId";
@@ -172,12 +172,12 @@ public class Settings {
 	
 	public int getPersistentRingerMode()
 	{
-		return getIntFromPreference(PersistentRingerMode, PersistentRingerModeDefaultValue);
+		return getIntFromPreference(PersistentRingerModeKeyName, PersistentRingerModeDefaultValue);
 	}
 	
 	public void setPersistentRingerMode(int ringerMode)
 	{
-		setIntToPreference(PersistentRingerMode, ringerMode);
+		setIntToPreference(PersistentRingerModeKeyName, ringerMode);
 	}
 	
 	public int getLastScale()

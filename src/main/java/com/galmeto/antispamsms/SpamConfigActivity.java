@@ -36,39 +36,39 @@ public class SpamConfigActivity extends Activity {
         textView.setText(R.string.filter_sms_text);
         
         //button event handler
-        ButtonClickListener OnButtonClickListener = new ButtonClickListener();
+        ButtonClickListener buttonClickListener = new ButtonClickListener();
         Button button = (Button)findViewById(R.id.back_button);
-        button.setOnClickListener(OnButtonClickListener);
+        button.setOnClickListener(buttonClickListener);
         
         button = (Button)findViewById(R.id.menu_button);
-        button.setOnClickListener(OnButtonClickListener);
+        button.setOnClickListener(buttonClickListener);
         
         //register for edit buttons
         button = (Button)findViewById(R.id.blacklist_button);
-        button.setOnClickListener(OnButtonClickListener);
+        button.setOnClickListener(buttonClickListener);
         
         button = (Button)findViewById(R.id.whitelist_button);
-        button.setOnClickListener(OnButtonClickListener);
+        button.setOnClickListener(buttonClickListener);
         
         //register for check boxes
-        CheckedStateChangeListener OnCheckedStateChangeListener = new CheckedStateChangeListener();
+        CheckedStateChangeListener checkedStateChangeListener = new CheckedStateChangeListener();
         m_SMSCheckBox = (CheckBox)findViewById(R.id.sms_checkbox);
-        m_SMSCheckBox.setOnCheckedChangeListener(OnCheckedStateChangeListener);
+        m_SMSCheckBox.setOnCheckedChangeListener(checkedStateChangeListener);
         
         m_MMSCheckBox = (CheckBox)findViewById(R.id.mms_checkbox);
-        m_MMSCheckBox.setOnCheckedChangeListener(OnCheckedStateChangeListener);
+        m_MMSCheckBox.setOnCheckedChangeListener(checkedStateChangeListener);
         
         m_AnalyzeContentCheckBox = (CheckBox)findViewById(R.id.analyze_content_checkbox);
-        m_AnalyzeContentCheckBox.setOnCheckedChangeListener(OnCheckedStateChangeListener);
+        m_AnalyzeContentCheckBox.setOnCheckedChangeListener(checkedStateChangeListener);
         
         m_BlackListCheckBox = (CheckBox)findViewById(R.id.blacklist_checkbox);
-        m_BlackListCheckBox.setOnCheckedChangeListener(OnCheckedStateChangeListener);
+        m_BlackListCheckBox.setOnCheckedChangeListener(checkedStateChangeListener);
         
         m_WhiteListCheckBox = (CheckBox)findViewById(R.id.whitelist_checkbox);
-        m_WhiteListCheckBox.setOnCheckedChangeListener(OnCheckedStateChangeListener);
+        m_WhiteListCheckBox.setOnCheckedChangeListener(checkedStateChangeListener);
         
         m_TrustContactCheckBox = (CheckBox)findViewById(R.id.trust_contact_checkbox);
-        m_TrustContactCheckBox.setOnCheckedChangeListener(OnCheckedStateChangeListener);
+        m_TrustContactCheckBox.setOnCheckedChangeListener(checkedStateChangeListener);
     }
 	
 	//event handler class
