@@ -110,7 +110,7 @@ public class AntiSpamSMSService extends Service
 		m_phoneStateListener = new TeleListener();
 		TelephonyManager mTelephonyMgr;  
         mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        // Only call state is watched. RINGING posts what = 1 to the mute handler.
+        // Only call state is watched. RINGING posts CMD_UNMUTE to the mute handler.
         mTelephonyMgr.listen(m_phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); 
         
         // The receiver gets m_updateHandler, so its model update work runs on updatethread.
@@ -162,7 +162,7 @@ public class AntiSpamSMSService extends Service
             	{
             		Message msg;
                     msg = settings.m_muteHandler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = MuteHandler.CMD_UNMUTE;
                     settings.m_muteHandler.sendMessage(msg);
             	}
                 break;  

@@ -55,7 +55,7 @@ public class LaunchEventReceiver extends BroadcastReceiver
 				if (settings.m_muteHandler != null)
 				{
 					Message msg = settings.m_muteHandler.obtainMessage();
-					msg.what = 1;
+					msg.what = MuteHandler.CMD_UNMUTE;
 					settings.m_muteHandler.sendMessage(msg);
 				}
 				

@@ -606,7 +606,7 @@ public class MmsViewerActivity extends Activity
 			{
 				int scrollY = settings.getLastScrollY();
 				m_webView.scrollBy(0, scrollY);
-				settings.setSumId(-1); // Cancel this setting
+				settings.setSumId(Settings.LastSumIdDefaultValue); // Cancel this setting
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public class MuteHandler extends Handler
 		{
 			AudioManager audioManager = (AudioManager) m_context.getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setRingerMode(ringerMode);
-			settings.setPersistentRingerMode(-1);
+			settings.setPersistentRingerMode(Settings.PersistentRingerModeDefaultValue);
 		}
 	}
 }

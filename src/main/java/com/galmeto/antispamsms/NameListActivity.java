@@ -173,7 +173,7 @@ public class NameListActivity extends Activity implements AdapterView.OnItemClic
 			m_dlgId = NO_DLG;
 
 			switch (which) {
-			case -1: {
+			case DialogInterface.BUTTON_POSITIVE: {
 				// Delete blacklist item
 				AntiSpamDatabase database = new AntiSpamDatabase(this);
 				SQLiteDatabase db = database.getWritableDatabase();
@@ -197,7 +197,7 @@ public class NameListActivity extends Activity implements AdapterView.OnItemClic
 			m_dlgId = NO_DLG;
 
 			switch (which) {
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				clearNameList();
 				break;
 			}

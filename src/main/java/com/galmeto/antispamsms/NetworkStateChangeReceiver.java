@@ -94,7 +94,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 						Settings settings = Settings
 								.getInstance(NetworkStateChangeReceiver.this.m_context);
 						long lastCheckTime = settings.getLastCheckTime();
-						if (Math.abs(checkTime - lastCheckTime) >= 172800000L) {
+						if (Math.abs(checkTime - lastCheckTime) >= Settings.CheckUpdateInterval) {
 							GetUpdate();
 							settings.setLastCheckTime(checkTime);
 						}

@@ -28,7 +28,7 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
 			{
 				Message msg = settings.m_muteHandler.obtainMessage();
 				// screen-on notification for the mute handler
-				msg.what = 1;
+				msg.what = MuteHandler.CMD_UNMUTE;
 				settings.m_muteHandler.sendMessage(msg);					
 			}					
 		}
