@@ -239,7 +239,7 @@ public class AntiSpamDatabase extends SQLiteOpenHelper implements BaseColumns
 		AntiSpamDatabase database = new AntiSpamDatabase(context);
 		SQLiteDatabase db = database.getWritableDatabase();
 		// id is a long, so the selection only ever contains digits.
-		String sumSelection = _ID + " = " + ((Long)id).toString();
+		String sumSelection = _ID + " = " + id;
 		Cursor sumCur = db.query(BlockedSMSSummaryTable, null, sumSelection, null, null, null, null);
 		if(sumCur.moveToFirst())
 		{
@@ -274,7 +274,7 @@ public class AntiSpamDatabase extends SQLiteOpenHelper implements BaseColumns
 	{
 		AntiSpamDatabase database = new AntiSpamDatabase(context);
 		SQLiteDatabase db = database.getReadableDatabase();
-		String sumSelection = _ID + " = " + ((Long)id).toString();
+		String sumSelection = _ID + " = " + id;
 		Cursor sumCur = db.query(BlockedSMSSummaryTable, null, sumSelection, null, null, null, null);
 		if(sumCur.moveToFirst())
 		{
@@ -366,7 +366,7 @@ public class AntiSpamDatabase extends SQLiteOpenHelper implements BaseColumns
 			SUM_TAB_ADDRESS, SUM_TAB_NAME
 		};
 		
-		String selection = _ID + " = " + ((Long)id).toString();
+		String selection = _ID + " = " + id;
 		Cursor sumCur = db.query(AntiSpamDatabase.BlockedSMSSummaryTable, cols, selection, null, null, null, null);
 		if(sumCur.moveToFirst())
 		{

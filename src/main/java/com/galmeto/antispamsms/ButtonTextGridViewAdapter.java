@@ -38,7 +38,7 @@ public class ButtonTextGridViewAdapter extends BaseAdapter
     public Object 
     getItem(int position) 
     {
-         return new Integer(m_resourceIdPairs[position * 2 + 1]);
+         return m_resourceIdPairs[position * 2 + 1];
     }
 
     public long 
@@ -67,7 +67,7 @@ public class ButtonTextGridViewAdapter extends BaseAdapter
 			(ImageButton)convertView.findViewById(R.id.ImageButton);
 		imageButton.setImageResource(m_resourceIdPairs[position * 2]);
 		// The tag carries the label's string id so a click handler can tell the buttons apart.
-		imageButton.setTag(new Integer(m_resourceIdPairs[position * 2 + 1]));
+		imageButton.setTag(m_resourceIdPairs[position * 2 + 1]);
 		
 		TextView textView = 
 			(TextView)convertView.findViewById(R.id.ButtonText);

@@ -36,7 +36,7 @@ public class IconTextGridViewAdapter extends BaseAdapter
     public Object 
     getItem(int position) 
     {
-         return new Integer(m_resourceIdPairs[position * 2 + 1]);
+         return m_resourceIdPairs[position * 2 + 1];
     }
 
     public long 

@@ -81,7 +81,7 @@ public class MMSSpamFilter extends SpamFilter {
 		ContentResolver contentResolver = m_context.getContentResolver();
 			
 		int mmsID = c.getInt(c.getColumnIndex("_id"));		
-		String where = new String("msg_id='" + Integer.toString(mmsID) + "'");
+		String where = "msg_id='" + Integer.toString(mmsID) + "'";
 		Uri addrUri = Uri.parse("content://mms/" + c.getString(c.getColumnIndex("_id")) + "/addr");
 		// Only the first address row is used, whatever its role.
 		Cursor curAddr = contentResolver.query(addrUri, null, where, null, null);
@@ -107,7 +107,7 @@ public class MMSSpamFilter extends SpamFilter {
 		String mid = c.getString(c.getColumnIndex("_id"));
 		
 		// Only text/plain parts are checked; the loop stops at the first spam part.
-		String where = new String("(ct = 'text/plain') AND " + "(mid='" + mid + "')");
+		String where = "(ct = 'text/plain') AND " + "(mid='" + mid + "')";
 		Cursor curPart = contentResolver.query(Uri.parse("content://mms/part"), null, where, null, null);
 		boolean isSpam = false;
 		while (curPart.moveToNext()) {

@@ -7,7 +7,6 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -45,8 +44,7 @@ public class MainActivity extends Activity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Window window = getWindow();
-        window.setFormat(PixelFormat.RGBA_8888);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
     }
 
     void onCloseButton() {
@@ -81,8 +79,7 @@ public class MainActivity extends Activity {
         public void onClick(View v) {
             if(v instanceof ImageView) {
                 ImageButton imageButton = (ImageButton) v;
-                Integer idInteger = (Integer) imageButton.getTag();
-                int id = idInteger.intValue();
+                int id = (Integer) imageButton.getTag();
                 switch(id) {
                 case R.string.spam_button_text: {
                         Intent intent = new Intent(MainActivity.this, SpamListActivity.class);

@@ -571,7 +571,7 @@ public class MmsViewerActivity extends Activity
 				break;
 			case MMS_CMD_WRITE_MAIL:
 				{
-					Uri uri = Uri.parse("mailto:"+(String) msg.obj);
+					Uri uri = Uri.parse("mailto:" + msg.obj);
 					Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 					startActivity(intent);
 				}

@@ -179,7 +179,7 @@ public class NameListActivity extends Activity implements AdapterView.OnItemClic
 				SQLiteDatabase db = database.getWritableDatabase();
 
 				db.delete("NameListTable", "_id="
-						+ new Long(m_selectedListItemId).toString(), null);
+						+ m_selectedListItemId, null);
 
 				// Close database
 				db.close();

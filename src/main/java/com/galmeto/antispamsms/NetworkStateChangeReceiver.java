@@ -207,9 +207,8 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-						String ns = Context.NOTIFICATION_SERVICE;
 						NotificationManager notificationManager = (NotificationManager) m_context
-								.getSystemService(ns);
+								.getSystemService(Context.NOTIFICATION_SERVICE);
 
 						// Cancel last update notification
 						notificationManager

@@ -40,7 +40,7 @@ public class SmsDumper {
 		Date timeDate = new Date(timeLong);
 		DateFormat  df = new SimpleDateFormat(m_context.getString(R.string.displayDateTimeFormat));
 		
-		String time = df.format((java.util.Date)timeDate);
+		String time = df.format(timeDate);
 		//address
 		String ret = "<b>" + m_context.getString(R.string.header_sender) + "</b>" + address;
 		//name if it exists
@@ -66,7 +66,7 @@ public class SmsDumper {
 			database = new AntiSpamDatabase(m_context);
 			db = database.getReadableDatabase();
 			
-			String sumSelection = "_id = " + new Long(m_id).toString();
+			String sumSelection = "_id = " + m_id;
 			//now traverse the summary table
 			sumCur = db.query("BlockedSMSSummaryTable", 
 					            null, 

@@ -253,7 +253,7 @@ public class SpamConfigActivity extends Activity {
 		menuDlg.show();	
 	}
 	
-	private void startNameListActivity(Boolean isBlackList) {
+	private void startNameListActivity(boolean isBlackList) {
 		int listType = (isBlackList?AntiSpamDatabase.NAMELIST_TAB_TYPE_SMS_BLACK:AntiSpamDatabase.NAMELIST_TAB_TYPE_SMS_WHITE);
 		Intent intent = new Intent(this, NameListActivity.class);
 		intent.putExtra(NameListActivity.NameListTypeKey, listType);

@@ -576,8 +576,7 @@ public class SpamListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int code = msg.what;
-			switch (code) {
+			switch (msg.what) {
 			case CLEAN_DELETED_MSG:
 				CleanDeletedMessage();
 				Display();

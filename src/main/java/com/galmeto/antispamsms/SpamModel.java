@@ -88,7 +88,6 @@ public class SpamModel {
 	}
 
 	private boolean containDomainName(String s) {
-		boolean containWebLink;
 		final String[] searchStrs = { "http://", "www.", "wap.", ".com",
 				".net", ".org",
 
@@ -105,9 +104,7 @@ public class SpamModel {
 				break;
 			}
 		}
-		containWebLink = bFind;
-
-		return containWebLink;
+		return bFind;
 	}
 
 	public double getProb(String MsgBody, boolean IsFromContact,
@@ -151,9 +148,9 @@ public class SpamModel {
 					}
 
 					boolean hasPhoneNumberOrWebSite = hasPossibleTelenumber
-							|| containWebLink ? true : false;
-					boolean isLongSMS = s.length() >= 40 ? true : false;
-					boolean isShortSMS = s.length() <= 25 ? true : false;
+							|| containWebLink;
+					boolean isLongSMS = s.length() >= 40;
+					boolean isShortSMS = s.length() <= 25;
 
 					if (isShortSMS && IsFromContact
 							&& hasPhoneNumberOrWebSite == false) {
@@ -177,7 +174,7 @@ public class SpamModel {
 					for (int j = 0; j < s1.length() + 1 - m_Order; ++j) {
 						String sub = s1.substring(j, j + m_Order);
 
-						Double partialProb = getValue(sub.hashCode());
+						double partialProb = getValue(sub.hashCode());
 
 						prob += partialProb;
 					}
@@ -216,8 +213,7 @@ public class SpamModel {
 			boolean isSMS) {
 
 		final double prob = getProb(msg, isFromContact, isSMS);
-		double threshold = THRESHOLD;
-		return prob > threshold;
+		return prob > THRESHOLD;
 	}
 
 	private double getValue(int key) {
