@@ -108,10 +108,10 @@ public class AntiSpamSMSService extends Service
 		
 		// register phone state listener
 		m_phoneStateListener = new TeleListener();
-		TelephonyManager mTelephonyMgr;  
-        mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager;  
+        telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // Only call state is watched. RINGING posts CMD_UNMUTE to the mute handler.
-        mTelephonyMgr.listen(m_phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); 
+        telephonyManager.listen(m_phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); 
         
         // The receiver gets m_updateHandler, so its model update work runs on updatethread.
         m_networkStateChangeReceiver = new NetworkStateChangeReceiver(this, m_updateHandler);
