@@ -309,7 +309,7 @@ public class EditBlackListContactActivity
      * Keeps only ASCII digits; null gives "". Example: "+1 (555) 010-2" becomes "15550102", and
      * the leading '+' is dropped.
      */
-    private String
+    static String
     canonizeNumber(
     		String number)
     {

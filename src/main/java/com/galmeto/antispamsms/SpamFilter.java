@@ -65,10 +65,10 @@ public class SpamFilter {
 
 	/**
 	 * Returns the name of the address's entry in the given list ("" for an entry without a name),
-	 * or null when the address is not on it. The list keeps numbers as digits only.
+	 * or null when the address is not on it. The number is canonized as the entry editor stores it.
 	 */
 	public String getNameFromNameListByType(String address, int nameListTabType) {
-		String number = address == null ? "" : address.replaceAll("[^0-9]", "");
+		String number = EditBlackListContactActivity.canonizeNumber(address);
 		if (number.length() == 0) {
 			return null;
 		}
